@@ -1,0 +1,20 @@
+package tuba.tools.files.edit;
+
+public class SkipBlock extends Block {
+
+	
+	public SkipBlock(){
+		
+	}
+	public SkipBlock(long offset, long length) {
+		// Time is fixed at 0 for skip blocks.
+		super(offset, length, 0L);
+		
+	}
+
+	@Override
+	public byte[] toBytes() {
+		return null;
+	}
+
+}

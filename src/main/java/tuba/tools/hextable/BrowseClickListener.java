@@ -1,0 +1,28 @@
+package tuba.tools.hextable;
+
+import android.view.View;
+
+/**
+ * Toggles the activity's drawer, passing along the clicked view.
+ */
+final class BrowseClickListener
+  implements View.OnClickListener
+{
+  private final HexTableActivity activity;
+  
+  private BrowseClickListener(HexTableActivity hexTableActivity)
+  {
+    this.activity = hexTableActivity;
+  }
+  
+  public static View.OnClickListener create(HexTableActivity hexTableActivity)
+  {
+    return new BrowseClickListener(hexTableActivity);
+  }
+  
+  @Override
+  public void onClick(View view)
+  {
+    this.activity.toggleDrawer(view);
+  }
+}

@@ -1,0 +1,33 @@
+package tuba.tools.hextable;
+
+import android.content.DialogInterface;
+
+/**
+ * Binds a dialog to the activity's negative handler, so the handler receives the dialog instance.
+ */
+final class FileDialogNegativeListener
+  implements DialogInterface.OnClickListener
+{
+  private final HexTableActivity activity;
+  private final SelectFileDialog dialog;
+  
+  private FileDialogNegativeListener(HexTableActivity hexTableActivity, SelectFileDialog dialog)
+  {
+    this.activity = hexTableActivity;
+    this.dialog = dialog;
+  }
+  
+  /**
+   * Returns the interface type, so callers depend only on OnClickListener.
+   */
+  public static DialogInterface.OnClickListener create(HexTableActivity hexTableActivity, SelectFileDialog dialog)
+  {
+    return new FileDialogNegativeListener(hexTableActivity, dialog);
+  }
+  
+  @Override
+  public void onClick(DialogInterface dialogInterface, int which)
+  {
+    this.activity.onFileDialogNegative(this.dialog, dialogInterface, which);
+  }
+}

@@ -1,0 +1,34 @@
+package tuba.tools.hextable;
+
+import android.content.DialogInterface;
+
+/**
+ * Binds a dialog to the activity's positive handler, so the handler knows which dialog was
+ * confirmed.
+ */
+final class FileDialogPositiveListener
+  implements DialogInterface.OnClickListener
+{
+  private final HexTableActivity activity;
+  private final SelectFileDialog dialog;
+  
+  /**
+   * Private, so instances come only from create().
+   */
+  private FileDialogPositiveListener(HexTableActivity hexTableActivity, SelectFileDialog dialog)
+  {
+    this.activity = hexTableActivity;
+    this.dialog = dialog;
+  }
+  
+  public static DialogInterface.OnClickListener create(HexTableActivity hexTableActivity, SelectFileDialog dialog)
+  {
+    return new FileDialogPositiveListener(hexTableActivity, dialog);
+  }
+  
+  @Override
+  public void onClick(DialogInterface dialogInterface, int which)
+  {
+    this.activity.onFileDialogPositive(this.dialog, dialogInterface, which);
+  }
+}
