@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import tuba.tools.files.DisplayUtils;
+import tuba.tools.util.DisplayUtils;
 import tuba.tools.files.FileComparator;
 import tuba.tools.files.FileItem;
 import tuba.tools.files.FileListAdapter;
@@ -251,13 +251,13 @@ public class FileBrowserFragment extends ListFragment {
 	 */
 	public void initialize() {
 		// retrieve our saved preference to this directory
-		currentPath = (String) settings.lastDirectory().a();
+		currentPath = (String) settings.lastDirectory().get();
 		if(TextUtils.isEmpty(currentPath))
 			currentPath = rootDir;
 		try {
 			if (!RootHelper.getInstance().isHasTerminal()) {
 					RootHelper.getInstance().startTerminal(getActivity(),
-							(Boolean) settings.useRoot().a());
+							(Boolean) settings.rootAccess().get());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -297,7 +297,7 @@ public class FileBrowserFragment extends ListFragment {
 				fileList.add(new FileItem(new File(currentPath).getParent(),
 						FileItem.FileType.PARENT_FILE));
 			}
-			settings.lastDirectory().b(currentPath);
+			settings.lastDirectory().put(currentPath);
 			for (File file : files) {
 					fileList.add(new FileItem(file));
 			}

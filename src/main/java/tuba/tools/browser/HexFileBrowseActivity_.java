@@ -23,7 +23,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * content view binds the toolbar and then runs the permission check.
  */
 public final class HexFileBrowseActivity_
-    extends HexFileBrowseActivity
+    extends FileBrowserActivity
     implements HasViews, OnViewChangedListener
 {
 

@@ -29,6 +29,6 @@ final class FileDialogPositiveListener
   @Override
   public void onClick(DialogInterface dialogInterface, int which)
   {
-    this.activity.onFileDialogPositive(this.dialog, dialogInterface, which);
+    this.activity.saveToSelectedFile(this.dialog, dialogInterface, which);
   }
 }

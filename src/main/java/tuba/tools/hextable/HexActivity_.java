@@ -25,7 +25,7 @@ import tuba.tools.settings.SettingsStore;
  * after a content view has been set.
  */
 public final class HexActivity_
-  extends HexActivity
+  extends HexTableActivity
   implements HasViews, OnViewChangedListener
 {
   private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -35,6 +36,7 @@ import java.util.Map;
 
 import tuba.tools.HexApp_;
 import tuba.tools.browser.HexFileBrowseActivity_;
+import tuba.tools.core.ActivityEnvironment;
 import tuba.tools.files.BlockException;
 import tuba.tools.files.PermissionUtils;
 import tuba.tools.files.ProgressTask;
@@ -59,6 +61,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     public View emptyView;
 
     public SettingsStore settings;
+
+    ActivityEnvironment environment;
 
     private ActionBarDrawerToggle drawerToggle;
 
@@ -138,7 +142,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             if (!RootHelper.getInstance().isHasTerminal()) {
                 // Starts a shell session only when none is running, with or without root depending
                 // on the setting. A failure is only logged.
-                RootHelper.getInstance().startTerminal(this, (Boolean) new SettingsStore(this).useRoot().get());
+                RootHelper.getInstance().startTerminal(this, (Boolean) new SettingsStore(this).rootAccess().get());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -227,8 +231,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             case R.id.find:
                 {
                     if (getCurrentDocument() != null) {
-                        FindReplaceDialog dialog = FindReplaceDialog.newInstance();
-                        dialog.setListener((search, replace, forward, all) -> startSearch(search, replace, forward, all));
+                        FindReplaceDialog dialog = FindReplaceDialog.showKeyboard();
+                        dialog.setListener((search, replace, backward, all) -> startSearch(search, replace, !backward, all));
                         dialog.show(getSupportFragmentManager(), BaseInputDialog.className);
                     }
                     return true;
@@ -237,7 +241,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 {
                     FileProvider document = getCurrentDocument();
                     if (document != null) {
-                        JumpDialog dialog = JumpDialog.newInstance();
+                        JumpDialog dialog = JumpDialog.showKeyboard();
                         dialog.setListener((address, result, relative, overwrite) -> jumpToAddress(document, address, result, relative, overwrite));
                         dialog.show(getSupportFragmentManager(), BaseInputDialog.className);
                     }
@@ -250,22 +254,22 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                         final SkipBlock undo = document.undo();
                         if (undo != null) {
                             getCurrentTable().setMarkedSection(undo);
-                            getCurrentTable().scrollToOffset(undo.getStart());
+                            getCurrentTable().scrollToOffset(undo.getStartPosition());
                         }
                     }
                     return true;
                 }
             case R.id.settings:
                 {
-                    SettingsActivity_.intentBuilder(this).requestCode(5).startForResult(5);
+                    SettingsActivity_.intentBuilder(this).withCode(5).startForResult(5);
                     return true;
                 }
             case android.R.id.home:
                 {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     } else {
-                        drawerLayout.e(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                     return true;
                 }
@@ -292,7 +296,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         args.putString("SelectFileDialog.file_name", name);
         SelectFileDialog dialog = new SelectFileDialog();
         dialog.setArguments(args);
-        dialog.setNegativeListener((dialogInterface, which) -> loadDiffFromSelected(dialog, dialogInterface, which));
+        dialog.setPositiveListener((dialogInterface, which) -> loadDiffFromSelected(dialog, dialogInterface, which));
         dialog.setBrowseListener((dialogInterface, which) -> onLoadDiffBrowsePositive(name, dialogInterface, which));
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
@@ -337,17 +341,16 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     private void removeDrawerToggle() {
         toolbar.setNavigationIcon(null);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.b(drawerToggle);
+        drawerLayout.removeDrawerListener(drawerToggle);
         drawerToggle = null;
     }
 
     private void installDrawerToggle() {
-        toolbar.setNavigationIcon(new android.support.v7.c.a.b(this));
+        toolbar.setNavigationIcon(new DrawerArrowDrawable(this));
         toolbar.setNavigationOnClickListener(v -> toggleDrawer(v));
         fileListView.setOnItemClickListener(this);
         fileListView.setSelector(R.drawable.selectable_background);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerLayout.a(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer) {
 
             public void onDrawerClosed(View view) {
@@ -358,6 +361,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 super.onDrawerOpened(drawerView);
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
 
@@ -370,7 +374,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         args.putString("SelectFileDialog.file_name", fileName);
         SelectFileDialog dialog = new SelectFileDialog();
         dialog.setArguments(args);
-        dialog.setNegativeListener((dialogInterface, which) -> saveToSelectedFile(dialog, dialogInterface, which));
+        dialog.setPositiveListener((dialogInterface, which) -> saveToSelectedFile(dialog, dialogInterface, which));
         dialog.setBrowseListener((dialogInterface, which) -> onSaveAsBrowsePositive(fileName, dialogInterface, which));
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
@@ -387,9 +391,9 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 File file = new File(currentFilePath);
                 // A bare name with no parent directory records "/" as the last browsed path.
                 if (file.getParent() == null) {
-                    settings.lastPath().put("/");
+                    settings.lastDirectory().put("/");
                 } else {
-                    settings.lastPath().put(file.getParent());
+                    settings.lastDirectory().put(file.getParent());
                 }
                 if (!PermissionUtils.hasPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })) {
                     PermissionUtils.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
@@ -414,15 +418,15 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     protected void updateMenu() {
         toolbar.getMenu().clear();
         if (openFilesAdapter != null && !openFilesAdapter.isEmpty()) {
-            toolbar.a(R.menu.mainmenu);
+            toolbar.inflateMenu(R.menu.mainmenu);
         } else {
-            toolbar.a(R.menu.mainmenu_no_opened);
+            toolbar.inflateMenu(R.menu.mainmenu_no_opened);
         }
         toolbar.setOnMenuItemClickListener(this);
     }
 
     protected void startFileBrowse(int requestCode, String path) {
-        HexFileBrowseActivity_.createBuilder(this).requestCode(requestCode).fileName(path).startForResult(requestCode);
+        HexFileBrowseActivity_.createBuilder(this).setCode(requestCode).setFileName(path).startForResult(requestCode);
     }
 
     private void showTableFragment(FragmentTransaction ft, String title) {
@@ -481,7 +485,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         startFileBrowse(1, null);
     }
 
-    private void onDiscardChangesAndOpen(DialogInterface dialog, int which) {
+    void onDiscardChangesAndOpen(DialogInterface dialog, int which) {
         startFileBrowse(2, null);
     }
 
@@ -489,7 +493,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         openFile(path);
     }
 
-    private void saveToSelectedFile(SelectFileDialog dialog, DialogInterface d, int which) {
+    void saveToSelectedFile(SelectFileDialog dialog, DialogInterface d, int which) {
         new SaveFileTask().execute(new String[] { dialog.getFilePath() });
         d.dismiss();
     }
@@ -507,17 +511,17 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private void onSaveAsBrowsePositive(String fileName, DialogInterface dialog, int which) {
+    void onSaveAsBrowsePositive(String fileName, DialogInterface dialog, int which) {
         startFileBrowse(4, fileName);
         dialog.dismiss();
     }
 
-    private void onLoadDiffBrowsePositive(String fileName, DialogInterface dialog, int which) {
+    void onLoadDiffBrowsePositive(String fileName, DialogInterface dialog, int which) {
         startFileBrowse(3, fileName);
         dialog.dismiss();
     }
 
-    private void loadDiffFromSelected(SelectFileDialog dialog, DialogInterface dialogInterface, int which) {
+    void loadDiffFromSelected(SelectFileDialog dialog, DialogInterface dialogInterface, int which) {
         FileProvider document = getCurrentDocument();
         if (document != null) {
             // Writes the current document's diff to the path chosen in the dialog.
@@ -526,18 +530,18 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         dialogInterface.dismiss();
     }
 
-    private void toggleDrawer(View v) {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+    void toggleDrawer(View v) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reopens the chosen file's fragment, then closes the drawer.
         openFile(openFilesAdapter.getItem(position));
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -786,7 +790,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                     SkipBlock currentResult = null;
                     do {
                         // Continue after the previous replacement
-                        long startPoint = currentResult == null ? startPointer : currentResult.getEnd();
+                        long startPoint = currentResult == null ? startPointer : currentResult.getEndPosition();
                         currentResult = getCurrentFragment().replace(startPoint, searchPattern, replacePattern, forward);
                         if (currentResult != null) {
                             runOnUiThread(this::showReplaceCount);
@@ -807,11 +811,11 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 Toast.makeText(context, String.format(getString(R.string.made_replaces), replaceCount), Toast.LENGTH_SHORT).show();
             } else {
                 if (result != null) {
-                    Toast.makeText(context, context.getString(R.string.find_at) + " : " + "(#" + Long.toHexString(result.getStart()) + ")", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.find_at) + " : " + "(#" + Long.toHexString(result.getStartPosition()) + ")", Toast.LENGTH_SHORT).show();
                     final HexTable table = getCurrentTable();
                     table.post(() -> {
                         table.setMarkedSection(result);
-                        table.scrollToOffset(result.getStart());
+                        table.scrollToOffset(result.getStartPosition());
                     });
                 } else {
                     Toast.makeText(context, R.string.not_found, Toast.LENGTH_SHORT).show();

@@ -28,6 +28,6 @@ final class PathNegativeListener
   @Override
   public void onClick(DialogInterface dialogInterface, int which)
   {
-    this.activity.onPathNegative(this.path, dialogInterface, which);
+    this.activity.onLoadDiffBrowsePositive(this.path, dialogInterface, which);
   }
 }

@@ -28,6 +28,6 @@ final class PathPositiveListener
   @Override
   public void onClick(DialogInterface dialogInterface, int which)
   {
-    this.activity.onPathPositive(this.path, dialogInterface, which);
+    this.activity.onSaveAsBrowsePositive(this.path, dialogInterface, which);
   }
 }

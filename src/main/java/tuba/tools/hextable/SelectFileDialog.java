@@ -70,6 +70,11 @@ public class SelectFileDialog
     return path;
   }
   
+  public void setPositiveListener(DialogInterface.OnClickListener onClickListener)
+  {
+    this.positiveListener = onClickListener;
+  }
+  
   public void setNegativeListener(DialogInterface.OnClickListener onClickListener)
   {
     this.negativeListener = onClickListener;
@@ -98,14 +103,14 @@ public class SelectFileDialog
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     View view = LayoutInflater.from(getActivity()).inflate(hex.tools.R.layout.save_file_dilaog, null);
-    view.findViewById(hex.tools.R.id.browse_button).setOnClickListener(SelectFileBrowseListener.create(this));
+    view.findViewById(hex.tools.R.id.browse_button).setOnClickListener(this::onBrowseClick);
     ((EditText)view.findViewById(hex.tools.R.id.file_path)).setText(this.fileName);
     // Counted once per dialog created, which includes recreation after rotation.
     HexApp_.getInstance().trackScreen("SelectFileDialog");
     return new AlertDialog.Builder(getActivity())
       .setTitle(hex.tools.R.string.select_file)
       .setView(view)
-      .setPositiveButton(android.R.string.ok, SelectFilePositiveListener.create(this))
-      .setNegativeButton(android.R.string.cancel, SelectFileNegativeListener.create(this)).create();
+      .setPositiveButton(android.R.string.ok, this::onPositiveClick)
+      .setNegativeButton(android.R.string.cancel, this::onNegativeClick).create();
   }
 }

@@ -146,7 +146,7 @@ class Terminal {
                     }
                     if (line.length() == 0) {
                         continue; // ignore empty lines
-                    } else if (OUT_START_MARKER.equals(line)) {
+                    } else if (line.endsWith(OUT_START_MARKER)) {
                         flag = true;
                         continue;
                     } else if (OUT_END_MARKER.equals(line)) {

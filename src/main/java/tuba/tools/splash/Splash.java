@@ -3,6 +3,7 @@ package tuba.tools.splash;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import hex.tools.R;
@@ -26,7 +27,7 @@ public class Splash extends AppCompatActivity {
             setStatus(getString(R.string.busybox_check));
             RootHelper.installBusybox(this);
             setStatus(getString(R.string.start_shell));
-            boolean usePhty = settings.usePhty().get();
+            boolean usePhty = settings.rootAccess().get();
             try {
                 RootHelper.getInstance().startTerminal(this, usePhty);
             }
@@ -34,7 +35,7 @@ public class Splash extends AppCompatActivity {
                 if (usePhty) {
                     // retry
                     RootHelper.getInstance().startTerminal(this, false);
-                    settings.usePhty().put(false);
+                    settings.rootAccess().put(false);
                 } else {
                     // Without pty there is no fallback, so the error goes to the outer handler.
                     throw ex;
@@ -66,6 +67,12 @@ public class Splash extends AppCompatActivity {
                 ;
     }
 
+    // Splash_ implements HasViews, which wants the non-generic form.
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     void setStatus(String txt) {
         processText.setText(txt);
     }
@@ -77,6 +84,6 @@ public class Splash extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        HexApp_.getInstance().logScreen("Splash");
+        HexApp_.getInstance().trackScreen("Splash");
     }
 }
