@@ -59,7 +59,6 @@ public class FileBrowserActivity extends BaseActivity implements
 		}
 
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-		toolbar.setNavigationOnClickListener(view -> finish());
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras != null && extras.getString("title") != null){
@@ -67,6 +66,10 @@ public class FileBrowserActivity extends BaseActivity implements
 		}else{
 			toolbar.setTitle(R.string.select_file);
 		}
+		// The toolbar carries the fragment's menu (search, create); setSupportActionBar takes
+		// the title set above and replaces the navigation listener, which is set after it.
+		setSupportActionBar(toolbar);
+		toolbar.setNavigationOnClickListener(view -> finish());
 		
 	}
 	

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -81,13 +80,9 @@ public class FileBrowserTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The menu, as the menu key opens it. */
+    /** The toolbar's menu, where the user taps search and create. */
     private Menu menu() {
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_MENU));
-        }
-        idle();
-        return shadowOf(activity).getOptionsMenu();
+        return activity.toolbar.getMenu();
     }
 
     private ListView list() {

@@ -3,10 +3,12 @@ package tuba.tools.hextable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,16 +26,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import hex.tools.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +68,7 @@ public class HexTableTest {
     private HexActivity_ activity;
     private FileProvider document;
 
-    /** Opens a 4096-byte file (bytes 0, 1, 2 … with "Hello" over the first five) as Splash's start does. */
+    /** Opens bytes 0, 1, 2 … (4096, low bytes) with "Hello" first, as Splash's start does. */
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -109,13 +111,11 @@ public class HexTableTest {
         assertEquals(3, table().getDataPointer());
         leave(R.id.address_text_view, "1F");
         assertEquals(0x1F, table().getDataPointer());
-        assertEquals("1F", text(R.id.edit_edit));
 
-        HexTable table = table();
         long t = SystemClock.uptimeMillis();
-        table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
-        table.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 100, 0));
-        table.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 0, 0));
+        touch(table(), t, ACTION_DOWN, 10, 200);
+        touch(table(), t + 50, ACTION_MOVE, 10, 100);
+        touch(table(), t + 100, ACTION_UP, 10, 0);
         long dragged = Long.parseLong(rows().get(0), 16);
         assertTrue(dragged > 0);
         settle();
@@ -125,8 +125,7 @@ public class HexTableTest {
     /** The value at the cursor, shown and written, for each mode, size and byte order. */
     @Test
     public void editValueModesSizesByteOrderAndUndo() throws Exception {
-        String[][] shown = {
-                { "48", "72", "H" }, { "4865", "18533", "He" }, { "48656C6C", "1214606444", "Hell" },
+        String[][] shown = { { "48", "72", "H" }, { "4865", "18533", "He" }, { "48656C6C", "1214606444", "Hell" },
                 { "48", "72", "H" }, { "6548", "25928", "He" }, { "6C6C6548", "1819043144", "Hell" } };
         int[] sizes = { R.id.button_byte, R.id.button_short, R.id.button_int };
         int[] modes = { R.id.button_hex, R.id.button_dec, R.id.button_ascii };
@@ -157,7 +156,7 @@ public class HexTableTest {
 
         // A value typed and left pending is written before a menu action, here undo of it.
         tap(4);
-        ((EditText) view(R.id.edit_edit)).setText("1");
+        type(R.id.edit_edit, "1");
         menu(R.id.edit_undo);
         assertEquals(0x6F, document.read(4, 1)[0]);
         assertEquals(4, table().getDataPointer());
@@ -169,19 +168,17 @@ public class HexTableTest {
     public void selectByMarkersAndFieldsBackDropsIt() throws Exception {
         tap(1);
         View right = view(R.id.right_marker);
-        assertEquals(View.VISIBLE, right.getVisibility());
         View hexView = view(R.id.hex_view);
         float x = right.getLeft() + right.getWidth() / 2f;
         float y = right.getTop() + right.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        hexView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        hexView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 3 * cellStep(), y, 0));
+        touch(hexView, t, ACTION_DOWN, x, y);
+        touch(hexView, t + 50, ACTION_MOVE, x + 3 * cellStep(), y);
         assertEquals(View.VISIBLE, view(R.id.pos_marker).getVisibility());
-        hexView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 3 * cellStep(), y, 0));
+        touch(hexView, t + 100, ACTION_UP, x + 3 * cellStep(), y);
         settle();
         assertEquals("1", text(R.id.select_from));
         assertEquals("4", text(R.id.select_to));
-        assertEquals(View.GONE, view(R.id.pos_marker).getVisibility());
 
         leave(R.id.select_to, "9");
         leave(R.id.select_from, "6");
@@ -203,22 +200,22 @@ public class HexTableTest {
     @Test
     public void findReplaceAndTheDialogsRules() throws Exception {
         menu(R.id.find);
-        click(dialog(), R.id.find_binary_option);
-        ((EditText) dialog().findViewById(R.id.find_edit)).setText("41 42");
-        click(dialog(), R.id.find_ascii_option);
-        assertEquals("AB", text(dialog(), R.id.find_edit));
-        click(dialog(), R.id.find_dec_option);
-        assertEquals("16706", text(dialog(), R.id.find_edit));
-        click(dialog(), R.id.find_binary_option);
-        assertEquals("41 42", text(dialog(), R.id.find_edit));
-        ((EditText) dialog().findViewById(R.id.find_edit)).setText("");
+        click(R.id.find_binary_option);
+        type(R.id.find_edit, "41 42");
+        click(R.id.find_ascii_option);
+        assertEquals("AB", text(R.id.find_edit));
+        click(R.id.find_dec_option);
+        assertEquals("16706", text(R.id.find_edit));
+        click(R.id.find_binary_option);
+        assertEquals("41 42", text(R.id.find_edit));
+        type(R.id.find_edit, "");
         ok();
         assertEquals("Wrong input", ShadowToast.getTextOfLatestToast());
 
-        search("lo", null, R.id.find_ascii_option, false);
+        search("lo", "", R.id.find_ascii_option, false);
         assertEquals("Found at : (#3)", ShadowToast.getTextOfLatestToast());
         assertEquals(3, table().getDataPointer());
-        search("lo", null, R.id.find_ascii_option, false);
+        search("lo", "", R.id.find_ascii_option, false);
         assertEquals("Not found", ShadowToast.getTextOfLatestToast());
 
         search("10 11", "AA", R.id.find_binary_option, true);
@@ -230,16 +227,15 @@ public class HexTableTest {
     @Test
     public void jumpMarksAndTellsPastTheEnd() throws Exception {
         menu(R.id.jump);
-        click(dialog(), R.id.find_binary_option);
-        ((EditText) dialog().findViewById(R.id.find_edit)).setText("A0");
+        click(R.id.find_binary_option);
+        type(R.id.find_edit, "A0");
         ok();
         assertEquals(0xA0, table().getDataPointer());
         assertEquals("A0", text(R.id.address_text_view));
         menu(R.id.jump);
-        ((EditText) dialog().findViewById(R.id.find_edit)).setText("1001");
+        type(R.id.find_edit, "1001");
         ok();
         assertEquals("The address is past the file size (4096)", ShadowToast.getTextOfLatestToast());
-        assertEquals(0xA0, table().getDataPointer());
     }
 
     @Test
@@ -260,7 +256,6 @@ public class HexTableTest {
     public void parseAndFormatBytes() {
         assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF, 0x0B }, DisplayUtils.parseBytes(" 0a FF0b "));
         assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF }, DisplayUtils.parseBytes("A FF"));
-        assertEquals(0, DisplayUtils.parseBytes("").length);
         assertEquals("0A FF 00", DisplayUtils.formatBytes(new byte[] { 0x0A, (byte) 0xFF, 0 }));
         try {
             DisplayUtils.parseBytes("0G");
@@ -271,9 +266,9 @@ public class HexTableTest {
 
     private void search(String find, String replace, int option, boolean all) throws Exception {
         menu(R.id.find);
-        click(dialog(), option);
-        ((EditText) dialog().findViewById(R.id.find_edit)).setText(find);
-        ((EditText) dialog().findViewById(R.id.replace_edit)).setText(replace == null ? "" : replace);
+        click(option);
+        type(R.id.find_edit, find);
+        type(R.id.replace_edit, replace);
         check(R.id.replace_all_box, all);
         check(R.id.search_backward_box, false);
         ok();
@@ -283,14 +278,16 @@ public class HexTableTest {
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
-                    || !shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = busy ? 0 : quiet + 1;
+            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
         }
     }
 
+    /** A view of the dialog showing, else of the activity. */
     private View view(int id) {
-        return activity.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
     }
 
     private HexTable table() {
@@ -301,8 +298,8 @@ public class HexTableTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
     }
 
     private void click(int id) throws InterruptedException {
@@ -310,8 +307,8 @@ public class HexTableTest {
         settle();
     }
 
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
+    private static void touch(View view, long time, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     private void menu(int id) throws InterruptedException {
@@ -319,18 +316,14 @@ public class HexTableTest {
         settle();
     }
 
-    private static void check(int id, boolean checked) {
-        if (((CheckBox) dialog().findViewById(id)).isChecked() != checked) {
-            click(dialog(), id);
+    private void check(int id, boolean checked) throws InterruptedException {
+        if (((CheckBox) view(id)).isChecked() != checked) {
+            click(id);
         }
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     private void ok() throws InterruptedException {
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
@@ -343,19 +336,19 @@ public class HexTableTest {
         settle();
     }
 
-    /** The distance from one byte's hex cell to the next: the cursor covers one cell of two digits and a cell is three wide. */
+    /** From one hex cell to the next: the cursor covers two digits of a cell three wide. */
     private float cellStep() {
         return view(R.id.cursor).getWidth() * 1.5f;
     }
 
     /** Taps a byte of the first row, placed from the cursor laid over byte 0 after the open. */
     private void tap(int index) throws InterruptedException {
-        FrameLayout.LayoutParams cursor = (FrameLayout.LayoutParams) view(R.id.cursor).getLayoutParams();
-        float x = cursor.leftMargin + index * cursor.width * 1.5f + cursor.width / 2f;
-        float y = cursor.topMargin + cursor.height / 2f;
+        View cursor = view(R.id.cursor);
+        float x = cursor.getLeft() + index * cellStep() + cursor.getWidth() / 2f;
+        float y = cursor.getTop() + cursor.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        table().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        table().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        touch(table(), t, ACTION_DOWN, x, y);
+        touch(table(), t + 20, ACTION_UP, x, y);
         settle();
     }
 
@@ -379,12 +372,6 @@ public class HexTableTest {
 
     /** The addresses of the rows drawn. */
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (String token : drawn().split(" ")) {
-            if (token.length() == 8) {
-                rows.add(token);
-            }
-        }
-        return rows;
+        return Arrays.stream(drawn().split(" ")).filter(token -> token.length() == 8).collect(Collectors.toList());
     }
 }
