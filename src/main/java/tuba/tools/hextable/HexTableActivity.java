@@ -789,8 +789,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 } else {
                     SkipBlock currentResult = null;
                     do {
-                        // Continue after the previous replacement
-                        long startPoint = currentResult == null ? startPointer : currentResult.getEndPosition();
+                        // Continue past the previous replacement, in the search's direction
+                        long startPoint = currentResult == null ? startPointer : (forward ? currentResult.getEndPosition() : currentResult.getStartPosition());
                         currentResult = getCurrentFragment().replace(startPoint, searchPattern, replacePattern, forward);
                         if (currentResult != null) {
                             runOnUiThread(this::showReplaceCount);
