@@ -98,7 +98,7 @@ public class Start {
         Toolbar toolbar = find(decor, Toolbar.class);
         CharSequence title = toolbar != null ? toolbar.getTitle() : activity.getTitle();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
-        System.out.println("Title: " + title);
+        System.out.println("Title: " + (title != null ? title : ""));
         printTexts(decor);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
