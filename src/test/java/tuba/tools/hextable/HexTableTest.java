@@ -212,13 +212,16 @@ public class HexTableTest {
         ok();
         assertEquals("Wrong input", ShadowToast.getTextOfLatestToast());
 
-        search("lo", "", R.id.find_ascii_option, false);
+        search("lo", "", R.id.find_ascii_option, false, false);
         assertEquals("Found at : (#3)", ShadowToast.getTextOfLatestToast());
         assertEquals(3, table().getDataPointer());
-        search("lo", "", R.id.find_ascii_option, false);
+        search("lo", "", R.id.find_ascii_option, false, false);
         assertEquals("Not found", ShadowToast.getTextOfLatestToast());
+        // The direction the dialog shows: backward from the cursor at 3 finds the "l" at 2.
+        search("l", "", R.id.find_ascii_option, false, true);
+        assertEquals("Found at : (#2)", ShadowToast.getTextOfLatestToast());
 
-        search("10 11", "AA", R.id.find_binary_option, true);
+        search("10 11", "AA", R.id.find_binary_option, true, false);
         assertEquals("Replacements made: 16", ShadowToast.getTextOfLatestToast());
         assertEquals(4096 - 16, document.getSize());
         assertArrayEquals(new byte[] { 0x0F, (byte) 0xAA, 0x12 }, document.read(0xF, 3));
@@ -264,13 +267,13 @@ public class HexTableTest {
         }
     }
 
-    private void search(String find, String replace, int option, boolean all) throws Exception {
+    private void search(String find, String replace, int option, boolean all, boolean backward) throws Exception {
         menu(R.id.find);
         click(option);
         type(R.id.find_edit, find);
         type(R.id.replace_edit, replace);
         check(R.id.replace_all_box, all);
-        check(R.id.search_backward_box, false);
+        check(R.id.search_backward_box, backward);
         ok();
     }
 
