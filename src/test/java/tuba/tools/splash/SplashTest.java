@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +25,7 @@ import hex.tools.R;
 import tuba.tools.host.HostRunner;
 import tuba.tools.hextable.HexActivity_;
 import tuba.tools.settings.SettingsActivityTest;
+import tuba.tools.settings.SettingsStore;
 import tuba.tools.shell.RootHelper;
 
 @RunWith(HostRunner.class)
@@ -47,6 +49,15 @@ public class SplashTest {
         assertEquals(HexActivity_.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void storedRootChoiceStartsRootShell() throws Exception {
+        new SettingsStore(RuntimeEnvironment.getApplication()).rootAccess().put(true);
+        Splash_ splash = Robolectric.buildActivity(Splash_.class).setup().get();
+        SettingsActivityTest.settle();
+
+        assertEquals("/system/xbin/su", RootHelper.getInstance().executeCommand(splash, "echo $0").get(0));
     }
 
     @Test
