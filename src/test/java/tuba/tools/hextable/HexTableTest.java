@@ -277,7 +277,7 @@ public class HexTableTest {
         ok();
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
