@@ -314,7 +314,9 @@ public class FileBrowserFragment extends ListFragment {
 				// if not, we roll back to the previous path
 				currentPath = previousPath;
 			}
-			navigateTo(currentPath);
+			// The path that just failed is not tried again, so an unlistable root ends here.
+			if (!currentPath.equals(path))
+				navigateTo(currentPath);
 		}
 	}
 

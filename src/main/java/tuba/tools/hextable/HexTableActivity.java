@@ -28,8 +28,6 @@ import hex.tools.R;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -351,6 +349,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         fileListView.setOnItemClickListener(this);
         fileListView.setSelector(R.drawable.selectable_background);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerLayout.removeDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer) {
 
             public void onDrawerClosed(View view) {
@@ -383,9 +382,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         final Uri incomeUri = getIntent().getData();
         try {
             if (incomeUri != null) {
-                // The path is percent-decoded with the platform default charset, so "a%20b"
-                // becomes "a b".
-                currentFilePath = URLDecoder.decode(incomeUri.getEncodedPath(), Charset.defaultCharset().name());
+                // The path is percent-decoded as UTF-8, so "a%20b" becomes "a b"; a plus stays.
+                currentFilePath = Uri.decode(incomeUri.getEncodedPath());
                 // Cleared so that later calls to refreshOpenFiles do not open the same file again.
                 getIntent().setData(null);
                 File file = new File(currentFilePath);
@@ -404,6 +402,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 }
             }
         } catch (Throwable e) {
+            Toast.makeText(this, getString(R.string.cant_open_file) + ":\n" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -51,8 +51,8 @@ public class SettingsActivity extends BaseActivity {
     // Add click event to back button
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult();
+        super.onBackPressed();
     }
 
     // Add click handler to home icon in the action bar

@@ -136,7 +136,6 @@ public class RootHelper {
         } else {
             throw new IOException("Unsupported CPU");
         }
-        // Failures from here on are only logged; the ABI check above is the only throw.
         try {
             String bbPath = getBusyboxPath(context);
             Log.i(TAG, "busyboxPath = " + bbPath);
@@ -154,6 +153,7 @@ public class RootHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while install busybox");
+            throw new IOException("Error while install busybox: " + e.getMessage(), e);
         }
     }
 
@@ -254,7 +254,7 @@ public class RootHelper {
             cmd.append("cd ").append(escaping(filename)).append("&&");
         }
         cmd.append(getBusyboxPath(context)).append(" pwd -P");
-        List<String> file = terminal.execute(cmd.toString());
+        List<String> file = executeCommand(context, cmd.toString(), false);
         if (file == null || file.isEmpty()) {
             return result;
         }
@@ -397,6 +397,7 @@ public class RootHelper {
         }
         // Construction alone is not enough; a shell that is not running fails with IOException.
         if (!terminal.isRunning()) {
+            finish();
             throw new IOException("Can't start shell in terminal");
         }
     }

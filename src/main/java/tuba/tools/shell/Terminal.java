@@ -126,7 +126,7 @@ class Terminal {
         }
     }
 
-    public List<String> execute(String data) {
+    public synchronized List<String> execute(String data) {
         // Newlines are removed so the command and both markers go out as a single input line.
         data = data.replace("\n", "");
         Log.d(TAG, "Execute command : " + data);
@@ -155,7 +155,7 @@ class Terminal {
                     if (flag) {
                         // Skips the echoed command line, which holds the command text and the end
                         // marker.
-                        if (!line.contains(OUT_END_MARKER) && !line.contains(data)) {
+                        if (!(line.contains(OUT_END_MARKER) && line.contains(data))) {
                             out.add(line);
                         }
                     }

@@ -45,8 +45,9 @@ public class Splash extends AppCompatActivity {
         catch (IOException e) {
             HexApp_.getInstance().logException(e);
             showError(e.getMessage());
+            // The error dialog stays up alone; its OK closes the splash.
+            return;
         }
-        // Reached after a startup error too, so the hex table opens behind the error dialog.
         openHexTable();
     }
 

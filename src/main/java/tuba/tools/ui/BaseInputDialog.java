@@ -20,6 +20,7 @@ import android.widget.Toast;
 import hex.tools.R;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import tuba.tools.util.DisplayUtils;
 
@@ -112,15 +113,15 @@ public class BaseInputDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Decimal input keeps BigInteger's sign byte ("255" gives 00 FF) and reading back uses signum
-     * 1, so FF gives "255". Non-digit decimal text throws NumberFormatException. ASCII uses the
+     * Decimal input is read by decimalBytes ("255" gives FF) and reading back uses signum 1, so FF
+     * gives "255". Non-digit decimal text throws NumberFormatException. ASCII uses the
      * platform default charset.
      */
     protected String convert(String toTransform, InputMode fromMode, InputMode toMode) {
         byte[] data = null;
         switch (fromMode) {
             case DECIMAL:
-                data = new BigInteger(toTransform, 10).toByteArray();
+                data = decimalBytes(toTransform);
                 break;
             case BINARY:
                 data = DisplayUtils.parseBytes(toTransform);
@@ -142,6 +143,15 @@ public class BaseInputDialog extends DialogFragment implements View.OnClickListe
                 break;
         }
         return ret;
+    }
+
+    /**
+     * The bytes of a decimal number, without the zero sign byte that BigInteger puts before a set
+     * top bit: "200" gives C8, not 00 C8.
+     */
+    protected static byte[] decimalBytes(String text) {
+        byte[] data = new BigInteger(text, 10).toByteArray();
+        return data.length > 1 && data[0] == 0 ? Arrays.copyOfRange(data, 1, data.length) : data;
     }
 
     public void setListener(InputListener listener) {

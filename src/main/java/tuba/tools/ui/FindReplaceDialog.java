@@ -18,8 +18,6 @@ import android.widget.Toast;
 
 import hex.tools.R;
 
-import java.math.BigInteger;
-
 import tuba.tools.util.DisplayUtils;
 
 /**
@@ -146,8 +144,8 @@ public class FindReplaceDialog extends BaseInputDialog {
                     replacementBin = (!TextUtils.isEmpty(toReplace) ? toReplace.getBytes() : null);
                     break;
                 case R.id.find_dec_option:
-                    bytes = new BigInteger(toFind, 10).toByteArray();
-                    replacementBin = (!TextUtils.isEmpty(toReplace) ? new BigInteger(toReplace, 10).toByteArray() : null);
+                    bytes = decimalBytes(toFind);
+                    replacementBin = (!TextUtils.isEmpty(toReplace) ? decimalBytes(toReplace) : null);
                     break;
                 default:
                     throw new IllegalStateException("No handle for radiogroup");

@@ -13,8 +13,8 @@ public class FlingRunnable implements Runnable {
     private float velocity;
     private Handler handler;
     private int delayScale = 2;
-    private boolean stopped = false;
-    private boolean running = true;
+    private volatile boolean stopped = false;
+    private volatile boolean running = true;
 
     public FlingRunnable(Handler h, float velocity) {
         this.handler = h;

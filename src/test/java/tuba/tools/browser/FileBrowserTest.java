@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,6 +148,13 @@ public class FileBrowserTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("No such file or directory"));
         assertEquals(" > " + Environment.getExternalStorageDirectory().getPath(), label());
         assertEquals(Arrays.asList("/", ".."), names());
+
+        // With the root unlistable too, each error is told once and the browser stays.
+        ShadowEnvironment.setExternalStorageDirectory(new File(dir, "no root").toPath());
+        int toasts = ShadowToast.shownToastCount();
+        start(new File(dir, "gone").getPath());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
     }
 
     private void create(int radio, String name) {

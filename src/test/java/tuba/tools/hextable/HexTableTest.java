@@ -208,6 +208,10 @@ public class HexTableTest {
         assertEquals("16706", text(R.id.find_edit));
         click(R.id.find_binary_option);
         assertEquals("41 42", text(R.id.find_edit));
+        click(R.id.find_dec_option);
+        type(R.id.find_edit, "200");
+        click(R.id.find_binary_option);
+        assertEquals("C8", text(R.id.find_edit));
         type(R.id.find_edit, "");
         ok();
         assertEquals("Wrong input", ShadowToast.getTextOfLatestToast());
@@ -225,6 +229,13 @@ public class HexTableTest {
         assertEquals("Replacements made: 16", ShadowToast.getTextOfLatestToast());
         assertEquals(4096 - 16, document.getSize());
         assertArrayEquals(new byte[] { 0x0F, (byte) 0xAA, 0x12 }, document.read(0xF, 3));
+
+        // Decimal 200 is the one byte C8, at 0xC7 once the replacements took a byte each.
+        search("200", "", R.id.find_dec_option, false, false);
+        assertEquals("Found at : (#c7)", ShadowToast.getTextOfLatestToast());
+        // Backward from there, a replacement that holds the pattern is not searched again.
+        search("AA", "AA AA", R.id.find_binary_option, true, true);
+        assertEquals("Replacements made: 2", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,10 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +115,37 @@ public class RootHelperTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_root", false));
         // $0 is the shell's own path, expanded by the shell before busybox runs.
         assertEquals(Arrays.asList("/system/xbin/su"), helper.executeCommand(context, "echo $0"));
+    }
+
+    @Test
+    public void mountPointFoundWithoutARunningShell() throws IOException {
+        File file = tmp.newFile();
+        helper.finish();
+        FileMountInfo info = helper.getMountPoint(context, file.getPath());
+        assertFalse(info.getMountPoint().isEmpty());
+        assertTrue(file.getCanonicalPath().startsWith(info.getMountPoint()));
+    }
+
+    /** Each caller gets its own command's output, whatever the output holds, from any thread. */
+    @Test
+    public void terminalGivesEachCommandItsOwnOutput() throws Exception {
+        Terminal terminal = new Terminal("/system/bin/sh");
+        // id's output holds the command's own text: "uid=".
+        assertTrue(terminal.execute("id").get(0).startsWith("uid="));
+        ExecutorService pool = Executors.newFixedThreadPool(2, task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        List<Future<List<String>>> outputs = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            String word = "w" + i;
+            outputs.add(pool.submit(() -> terminal.execute("echo " + word)));
+        }
+        for (int i = 0; i < 20; i++) {
+            assertEquals(Arrays.asList("w" + i), outputs.get(i).get(10, TimeUnit.SECONDS));
+        }
+        pool.shutdown();
+        terminal.finish();
     }
 }

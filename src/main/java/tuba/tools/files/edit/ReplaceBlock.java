@@ -21,7 +21,7 @@ public class ReplaceBlock extends DataBlock {
 		DataInputStream input = new DataInputStream(in);
 		long pos = input.readLong();
 		byte[] data = new byte[input.readInt()];
-		in.read(data);
+		input.readFully(data);
 		long time = input.readLong();
 		return new ReplaceBlock(pos, data, time);
 	}

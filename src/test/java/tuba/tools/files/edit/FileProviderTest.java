@@ -113,6 +113,19 @@ public class FileProviderTest {
 		}
 	}
 
+	/** A replace record comes whole from a stream that hands out one byte a read. */
+	@Test
+	public void replaceRecordReadFromAShortReadingStream() throws Exception {
+		byte[] record = new ReplaceBlock(3, new byte[] {7, 8, 9}, 42).toBytes();
+		ReplaceBlock block = ReplaceBlock.read(new ByteArrayInputStream(record, 1, record.length - 1) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		assertArrayEquals(record, block.toBytes());
+	}
+
 	@Test
 	public void saveWritesTheFileWithProgress() throws Exception {
 		File file = file("a.bin", ORIGINAL);
