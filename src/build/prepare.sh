@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step that Maven runs before compiling (see pom.xml):
-#  - unpacks the support library AARs, whose classes go onto the class path (the build's classes
-#    folder) and whose resources are linked with the app's;
+#  - unpacks the support library and preference fragment AARs, whose classes go onto the class
+#    path (the build's classes folder) and whose resources are linked with the app's;
 #  - puts this machine's busybox (Debian's busybox-static) into the raw resources, under both names
 #    RootHelper uses (busybox_arm, busybox_x86);
 #  - links src/main/res with the manifest through aapt into R and the resource file Robolectric loads;
@@ -40,8 +40,9 @@ res=(-S "$root/src/main/res" -S "$out/generated-res")
 for lib in appcompat-v7 coordinatorlayout support-compat support-media-compat; do
     res+=(-S "$unpacked/com.android.support.$lib-28.0.0/res")
 done
+res+=(-S "$unpacked/com.github.machinarius.preferencefragment-0.1.1/res")
 aapt package -f -m --auto-add-overlay \
-    --extra-packages android.support.v7.appcompat:android.support.coordinatorlayout:android.support.compat:android.support.mediacompat \
+    --extra-packages android.support.v7.appcompat:android.support.coordinatorlayout:android.support.compat:android.support.mediacompat:android.support.v4.preferencefragment \
     -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$out/generated-sources/r" -F "$out/resources.ap_"

@@ -6,28 +6,30 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import hex.tools.R;
 
 import tuba.tools.shell.RootHelper;
 
-public class RootPreferenceFragment extends android.support.v4.c.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RootPreferenceFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     SettingsStore rootAccess;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(R.xml.preferences);
-        b().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        addPreferencesFromResource(R.xml.preferences);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        rootAccessPreference = (CheckBoxPreference) a().findPreference("root_access");
+        rootAccessPreference = (CheckBoxPreference) getPreferenceScreen().findPreference("root_access");
     }
 
     @Override
     public void onDestroy() {
         // Matches the registration in onCreate so the fragment gets no preference callbacks after
         // destruction.
-        b()
+        getPreferenceManager()
                 .getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();

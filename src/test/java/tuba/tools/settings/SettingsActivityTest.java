@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import hex.tools.R;
 import tuba.tools.host.HostRunner;
 import tuba.tools.shell.RootHelper;
 
@@ -48,7 +46,7 @@ public class SettingsActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, SettingsActivity_.class).putExtra("code", 5);
         SettingsActivity_ activity = Robolectric.buildActivity(SettingsActivity_.class, intent).setup().get();
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         settle();
 
