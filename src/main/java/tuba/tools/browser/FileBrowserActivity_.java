@@ -69,7 +69,7 @@ public final class FileBrowserActivity_
         if (extras_ != null) {
             // Missing keys leave the current field values unchanged.
             if (extras_.containsKey("code")) {
-                requestCode = ((int) extras_.getInt("code"));
+                requestCode = extras_.getInt("code");
             }
             if (extras_.containsKey("fileName")) {
                 fileName = extras_.getString("fileName");

@@ -74,7 +74,7 @@ public final class HexFileBrowseActivity_
         Bundle extras_ = getIntent().getExtras();
         if (extras_!= null) {
             if (extras_.containsKey("code")) {
-                requestCode = (int) extras_.getInt("code");
+                requestCode = extras_.getInt("code");
             }
             if (extras_.containsKey("fileName")) {
                 fileName = extras_.getString("fileName");

@@ -92,15 +92,14 @@ public final class HexActivity_
    * use.
    */
   @Override
-  public void onViewChanged(HasViews findViewById)
+  public void onViewChanged(HasViews hasViews)
   {
-    this.toolbar = ((Toolbar)findViewById.findViewById(hex.tools.R.id.toolbar));
-    this.drawerLayout = ((DrawerLayout)findViewById.findViewById(hex.tools.R.id.drawer_layout));
-    this.fileListView = ((ListView)findViewById.findViewById(hex.tools.R.id.left_drawer));
-    this.emptyView = findViewById.findViewById(hex.tools.R.id.open_file_block);
-    View view = this.emptyView;
-    if (view != null) {
-      view.setOnClickListener(new View.OnClickListener()
+    this.toolbar = ((Toolbar)hasViews.findViewById(hex.tools.R.id.toolbar));
+    this.drawerLayout = ((DrawerLayout)hasViews.findViewById(hex.tools.R.id.drawer_layout));
+    this.fileListView = ((ListView)hasViews.findViewById(hex.tools.R.id.left_drawer));
+    this.emptyView = hasViews.findViewById(hex.tools.R.id.open_file_block);
+    if (this.emptyView != null) {
+      this.emptyView.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View view)
@@ -130,9 +129,8 @@ public final class HexActivity_
     @Override
     public PostActivityStarter startForResult(int requestCode)
     {
-      Fragment supportFragment = this.fragment;
-      if (supportFragment != null) {
-        supportFragment.startActivityForResult(this.intent, requestCode);
+      if (this.fragment != null) {
+        this.fragment.startActivityForResult(this.intent, requestCode);
       } else if ((this.context instanceof Activity)) {
         ActivityCompat.startActivityForResult((Activity)this.context, this.intent, requestCode, this.lastOptions);
       } else {

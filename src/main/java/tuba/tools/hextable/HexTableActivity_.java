@@ -67,16 +67,15 @@ public final class HexTableActivity_
   }
   
   @Override
-  public void onViewChanged(HasViews findViewById)
+  public void onViewChanged(HasViews hasViews)
   {
-    this.toolbar = ((Toolbar)findViewById.findViewById(hex.tools.R.id.toolbar));
-    this.drawerLayout = ((DrawerLayout)findViewById.findViewById(hex.tools.R.id.drawer_layout));
-    this.fileListView = ((ListView)findViewById.findViewById(hex.tools.R.id.left_drawer));
+    this.toolbar = ((Toolbar)hasViews.findViewById(hex.tools.R.id.toolbar));
+    this.drawerLayout = ((DrawerLayout)hasViews.findViewById(hex.tools.R.id.drawer_layout));
+    this.fileListView = ((ListView)hasViews.findViewById(hex.tools.R.id.left_drawer));
     // May be null if the layout lacks this id. The click listener is attached only when it exists.
-    this.emptyView = findViewById.findViewById(hex.tools.R.id.open_file_block);
-    View view = this.emptyView;
-    if (view != null) {
-      view.setOnClickListener(new View.OnClickListener()
+    this.emptyView = hasViews.findViewById(hex.tools.R.id.open_file_block);
+    if (this.emptyView != null) {
+      this.emptyView.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View view)

@@ -56,11 +56,10 @@ public final class HexTableFragment
   @Override
   public View findViewById(int id)
   {
-    View view = this.rootView;
-    if (view == null) {
+    if (this.rootView == null) {
       return null;
     }
-    return view.findViewById(id);
+    return this.rootView.findViewById(id);
   }
   
   @Override
@@ -146,34 +145,33 @@ public final class HexTableFragment
    * that was found.
    */
   @Override
-  public void onViewChanged(HasViews findViewById)
+  public void onViewChanged(HasViews hasViews)
   {
-    this.backByteButton = ((ImageView)findViewById.findViewById(hex.tools.R.id.backByteButton));
-    this.forwardByteButton = ((ImageView)findViewById.findViewById(hex.tools.R.id.forwardByteButton));
-    this.addressTextView = ((EditText)findViewById.findViewById(hex.tools.R.id.address_text_view));
-    this.hexTable = ((HexTable)findViewById.findViewById(hex.tools.R.id.hex_table));
-    this.selectionBasement = findViewById.findViewById(hex.tools.R.id.selection_basement);
-    this.editEdit = ((EditText)findViewById.findViewById(hex.tools.R.id.edit_edit));
-    this.pager = ((ViewPager)findViewById.findViewById(hex.tools.R.id.pager));
-    this.editBlock = findViewById.findViewById(hex.tools.R.id.edit_block);
-    this.buttonBe = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_be));
-    this.buttonLe = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_le));
-    this.buttonHex = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_hex));
-    this.buttonDec = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_dec));
-    this.buttonAscii = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_ascii));
-    this.buttonByte = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_byte));
-    this.buttonShort = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_short));
-    this.buttonInt = ((RadioButton)findViewById.findViewById(hex.tools.R.id.button_int));
-    this.editModeSelector = ((RadioGroup)findViewById.findViewById(hex.tools.R.id.edit_mode_selector));
-    this.capacityModeSelector = ((RadioGroup)findViewById.findViewById(hex.tools.R.id.capacity_mode_selector));
-    this.endianModeSelector = ((RadioGroup)findViewById.findViewById(hex.tools.R.id.endian_mode_selector));
-    this.selectFrom = ((EditText)findViewById.findViewById(hex.tools.R.id.select_from));
-    this.selectTo = ((EditText)findViewById.findViewById(hex.tools.R.id.select_to));
-    this.hexView = ((HexView)findViewById.findViewById(hex.tools.R.id.hex_view));
-    this.wrapButton = findViewById.findViewById(hex.tools.R.id.wrap_button);
-    View wrapView = this.wrapButton;
-    if (wrapView != null) {
-      wrapView.setOnClickListener(new View.OnClickListener()
+    this.backByteButton = ((ImageView)hasViews.findViewById(hex.tools.R.id.backByteButton));
+    this.forwardByteButton = ((ImageView)hasViews.findViewById(hex.tools.R.id.forwardByteButton));
+    this.addressTextView = ((EditText)hasViews.findViewById(hex.tools.R.id.address_text_view));
+    this.hexTable = ((HexTable)hasViews.findViewById(hex.tools.R.id.hex_table));
+    this.selectionBasement = hasViews.findViewById(hex.tools.R.id.selection_basement);
+    this.editEdit = ((EditText)hasViews.findViewById(hex.tools.R.id.edit_edit));
+    this.pager = ((ViewPager)hasViews.findViewById(hex.tools.R.id.pager));
+    this.editBlock = hasViews.findViewById(hex.tools.R.id.edit_block);
+    this.buttonBe = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_be));
+    this.buttonLe = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_le));
+    this.buttonHex = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_hex));
+    this.buttonDec = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_dec));
+    this.buttonAscii = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_ascii));
+    this.buttonByte = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_byte));
+    this.buttonShort = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_short));
+    this.buttonInt = ((RadioButton)hasViews.findViewById(hex.tools.R.id.button_int));
+    this.editModeSelector = ((RadioGroup)hasViews.findViewById(hex.tools.R.id.edit_mode_selector));
+    this.capacityModeSelector = ((RadioGroup)hasViews.findViewById(hex.tools.R.id.capacity_mode_selector));
+    this.endianModeSelector = ((RadioGroup)hasViews.findViewById(hex.tools.R.id.endian_mode_selector));
+    this.selectFrom = ((EditText)hasViews.findViewById(hex.tools.R.id.select_from));
+    this.selectTo = ((EditText)hasViews.findViewById(hex.tools.R.id.select_to));
+    this.hexView = ((HexView)hasViews.findViewById(hex.tools.R.id.hex_view));
+    this.wrapButton = hasViews.findViewById(hex.tools.R.id.wrap_button);
+    if (this.wrapButton != null) {
+      this.wrapButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View view)
@@ -182,9 +180,8 @@ public final class HexTableFragment
         }
       });
     }
-    ImageView imageview = this.backByteButton;
-    if (imageview != null) {
-      imageview.setOnClickListener(new View.OnClickListener()
+    if (this.backByteButton != null) {
+      this.backByteButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View view)
@@ -193,9 +190,8 @@ public final class HexTableFragment
         }
       });
     }
-    ImageView forwardView = this.forwardByteButton;
-    if (forwardView != null) {
-      forwardView.setOnClickListener(new View.OnClickListener()
+    if (this.forwardByteButton != null) {
+      this.forwardByteButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View view)
@@ -206,7 +202,7 @@ public final class HexTableFragment
     }
     // The same edit_edit view is looked up again as a final TextView so the watcher can pass it to
     // onEditTextChanged.
-    final TextView textview = (TextView)findViewById.findViewById(hex.tools.R.id.edit_edit);
+    final TextView textview = (TextView)hasViews.findViewById(hex.tools.R.id.edit_edit);
     if (textview != null) {
       textview.addTextChangedListener(new TextWatcher()
       {

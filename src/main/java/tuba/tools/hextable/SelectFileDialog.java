@@ -28,9 +28,8 @@ public class SelectFileDialog
    */
   private void onBrowseClick(View view)
   {
-    DialogInterface.OnClickListener listener = this.browseListener;
-    if (listener != null) {
-      listener.onClick(getDialog(), 0);
+    if (this.browseListener != null) {
+      this.browseListener.onClick(getDialog(), 0);
     }
   }
   
@@ -39,9 +38,8 @@ public class SelectFileDialog
    */
   final void onPositiveClick(DialogInterface dialog, int which)
   {
-    DialogInterface.OnClickListener listener = this.positiveListener;
-    if (listener != null) {
-      listener.onClick(dialog, which);
+    if (this.positiveListener != null) {
+      this.positiveListener.onClick(dialog, which);
     } else {
       dialog.dismiss();
     }
@@ -52,9 +50,8 @@ public class SelectFileDialog
    */
   final void onNegativeClick(DialogInterface dialog, int which)
   {
-    DialogInterface.OnClickListener listener = this.negativeListener;
-    if (listener != null) {
-      listener.onClick(dialog, which);
+    if (this.negativeListener != null) {
+      this.negativeListener.onClick(dialog, which);
     }
   }
   
