@@ -28,6 +28,6 @@ final class FileDialogNegativeListener
   @Override
   public void onClick(DialogInterface dialogInterface, int which)
   {
-    this.activity.loadDiffFromSelected(this.dialog, dialogInterface, which);
+    this.activity.saveDiffToSelectedFile(this.dialog, dialogInterface, which);
   }
 }

@@ -140,7 +140,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             if (!RootHelper.getInstance().isHasTerminal()) {
                 // Starts a shell session only when none is running, with or without root depending
                 // on the setting. A failure is only logged.
-                RootHelper.getInstance().startTerminal(this, (Boolean) new SettingsStore(this).rootAccess().get());
+                RootHelper.getInstance().startTerminal(this, new SettingsStore(this).rootAccess().get());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                         }
                         // Offers the file name with ".diff" appended as the target; "a.bin"
                         // becomes "a.bin.diff".
-                        showOpenDialogFor(document.getFileName() + ".diff");
+                        showSaveDiffDialog(document.getFileName() + ".diff");
                     }
                     return true;
                 }
@@ -229,7 +229,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             case R.id.find:
                 {
                     if (getCurrentDocument() != null) {
-                        FindReplaceDialog dialog = FindReplaceDialog.showKeyboard();
+                        FindReplaceDialog dialog = FindReplaceDialog.newInstance();
                         dialog.setListener((search, replace, backward, all) -> startSearch(search, replace, !backward, all));
                         dialog.show(getSupportFragmentManager(), BaseInputDialog.className);
                     }
@@ -239,7 +239,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 {
                     FileProvider document = getCurrentDocument();
                     if (document != null) {
-                        JumpDialog dialog = JumpDialog.showKeyboard();
+                        JumpDialog dialog = JumpDialog.newInstance();
                         dialog.setListener((address, result, relative, overwrite) -> jumpToAddress(document, address, result, relative, overwrite));
                         dialog.show(getSupportFragmentManager(), BaseInputDialog.className);
                     }
@@ -289,13 +289,13 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private void showOpenDialogFor(String name) {
+    private void showSaveDiffDialog(String name) {
         Bundle args = new Bundle();
         args.putString("SelectFileDialog.file_name", name);
         SelectFileDialog dialog = new SelectFileDialog();
         dialog.setArguments(args);
-        dialog.setPositiveListener((dialogInterface, which) -> loadDiffFromSelected(dialog, dialogInterface, which));
-        dialog.setBrowseListener((dialogInterface, which) -> onLoadDiffBrowsePositive(name, dialogInterface, which));
+        dialog.setPositiveListener((dialogInterface, which) -> saveDiffToSelectedFile(dialog, dialogInterface, which));
+        dialog.setBrowseListener((dialogInterface, which) -> onSaveDiffBrowsePositive(name, dialogInterface, which));
         dialog.show(getSupportFragmentManager(), "SelectFileDialog");
     }
 
@@ -364,8 +364,8 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         drawerToggle.syncState();
     }
 
-    void showOpenDialog(String fileName) {
-        showOpenDialogFor(fileName);
+    void saveDiff(String fileName) {
+        showSaveDiffDialog(fileName);
     }
 
     private void showSaveAsDialog(String fileName) {
@@ -379,11 +379,11 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
     }
 
     private void handleIncomingIntent() {
-        final Uri incomeUri = getIntent().getData();
+        final Uri incomingUri = getIntent().getData();
         try {
-            if (incomeUri != null) {
+            if (incomingUri != null) {
                 // The path is percent-decoded as UTF-8, so "a%20b" becomes "a b"; a plus stays.
-                currentFilePath = Uri.decode(incomeUri.getEncodedPath());
+                currentFilePath = Uri.decode(incomingUri.getEncodedPath());
                 // Cleared so that later calls to refreshOpenFiles do not open the same file again.
                 getIntent().setData(null);
                 File file = new File(currentFilePath);
@@ -439,8 +439,6 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         // its existing fragment instead of creating a new one.
         HexBaseFragment fragment = (HexBaseFragment) getSupportFragmentManager().findFragmentByTag(title);
         if (fragment == null) {
-            Bundle args = new Bundle();
-            args.putString("TableFragment.file_name", title);
             ft.replace(R.id.main_layout, HexTableFragment.builder().arg("TableFragment.file_name", title).build(), title);
         } else {
             ft.attach(fragment);
@@ -515,16 +513,16 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         dialog.dismiss();
     }
 
-    void onLoadDiffBrowsePositive(String fileName, DialogInterface dialog, int which) {
+    void onSaveDiffBrowsePositive(String fileName, DialogInterface dialog, int which) {
         startFileBrowse(3, fileName);
         dialog.dismiss();
     }
 
-    void loadDiffFromSelected(SelectFileDialog dialog, DialogInterface dialogInterface, int which) {
+    void saveDiffToSelectedFile(SelectFileDialog dialog, DialogInterface dialogInterface, int which) {
         FileProvider document = getCurrentDocument();
         if (document != null) {
             // Writes the current document's diff to the path chosen in the dialog.
-            new SaveCopyTask().execute(new String[] { document.getFileName(), dialog.getFilePath() });
+            new SaveDiffTask().execute(new String[] { document.getFileName(), dialog.getFilePath() });
         }
         dialogInterface.dismiss();
     }
@@ -565,7 +563,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
                 break;
             case 3:
                 if (!TextUtils.isEmpty(fileName)) {
-                    handler.post(() -> showOpenDialog(fileName));
+                    handler.post(() -> saveDiff(fileName));
                 }
                 break;
             case 4:
@@ -640,9 +638,9 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private class SaveCopyTask extends ProgressTask {
+    private class SaveDiffTask extends ProgressTask {
 
-        SaveCopyTask() {
+        SaveDiffTask() {
             super(HexTableActivity.this, HexTableActivity.this.getString(R.string.saving_process), false);
         }
 
@@ -650,7 +648,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
          * Expects the open file name first and the target path second. It writes only the diff,
          * not the whole file.
          */
-        protected Map<String, String> saveCopyInBackground(String... params) {
+        protected Map<String, String> saveDiffInBackground(String... params) {
             String currentFileName = params[0];
             String newFileName = params[1];
             FileProvider currentDocument = null;
@@ -673,7 +671,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             return result;
         }
 
-        protected void onSaveCopyDone(Map<String, String> result) {
+        protected void onSaveDiffDone(Map<String, String> result) {
             super.onPostExecute(result);
             if (result.containsKey("error")) {
                 Toast.makeText(context, context.getString(R.string.error) + " : " + result.get("error"), Toast.LENGTH_LONG).show();
@@ -683,12 +681,12 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
         }
 
         protected Object doInBackground(Object[] objects) {
-            return saveCopyInBackground((String[]) objects);
+            return saveDiffInBackground((String[]) objects);
         }
 
         @SuppressWarnings("unchecked")
         protected void onPostExecute(Object o) {
-            onSaveCopyDone((Map<String, String>) o);
+            onSaveDiffDone((Map<String, String>) o);
         }
     }
 
@@ -878,7 +876,7 @@ public class HexTableActivity extends BaseActivity implements ActivityCompat.OnR
             if (params.length == 1) {
                 newFileName = params[0];
             }
-            document.setProgressListener(progress -> publishProgress(new Integer[] { progress }));
+            document.setProgressListener(progress -> publishProgress(progress));
             Map<String, String> result = new HashMap<String, String>();
             try {
                 // Saving under the file's own name is treated as a plain save.

@@ -28,6 +28,6 @@ final class PathNegativeListener
   @Override
   public void onClick(DialogInterface dialogInterface, int which)
   {
-    this.activity.onLoadDiffBrowsePositive(this.path, dialogInterface, which);
+    this.activity.onSaveDiffBrowsePositive(this.path, dialogInterface, which);
   }
 }

@@ -41,7 +41,7 @@ public class FindReplaceDialog extends BaseInputDialog {
     private EditText replaceEdit;
     private CheckBox replaceAllBox;
 
-    public static FindReplaceDialog showKeyboard() {
+    public static FindReplaceDialog newInstance() {
         Bundle args = new Bundle();
         // binary, ASCII and decimal options
         args.putInt("input_type", 7);
@@ -97,11 +97,11 @@ public class FindReplaceDialog extends BaseInputDialog {
         // otherwise.
         replaceEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

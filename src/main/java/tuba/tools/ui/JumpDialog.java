@@ -21,7 +21,7 @@ public class JumpDialog extends BaseInputDialog {
      */
     private static Bundle savedState = new Bundle();
 
-    public static JumpDialog showKeyboard() {
+    public static JumpDialog newInstance() {
         Bundle args = new Bundle();
         // binary and decimal options
         args.putInt("input_type", 5);
