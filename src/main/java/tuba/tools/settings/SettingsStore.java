@@ -17,10 +17,6 @@ public final class SettingsStore
         super(context.getSharedPreferences("SettingsStore", 0));
     }
 
-    public BooleanPrefField usePhty() {
-        return booleanField("usePhty", false);
-    }
-
     public BooleanPrefField rootAccess() {
         return booleanField("rootAccess", false);
     }

@@ -52,33 +52,33 @@ public class RootHelper {
         }
     }
 
-    public static byte[] createChecksum(InputStream fis) {
-        return createChecksum(fis, null);
+    public static byte[] createChecksum(InputStream in) {
+        return createChecksum(in, null);
     }
 
     /**
      * MD5 over prefix then the stream, read in 1 KB chunks; returns null if the digest or reading
      * fails.
      */
-    public static byte[] createChecksum(InputStream fis, byte[] prefix) {
+    public static byte[] createChecksum(InputStream in, byte[] prefix) {
         byte[] buffer = new byte[1024];
-        MessageDigest complete;
+        MessageDigest digest;
         int numRead;
         byte[] result = null;
         try {
-            complete = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
             if (prefix != null && prefix.length > 0) {
-                complete.update(prefix);
+                digest.update(prefix);
             }
             do {
-                numRead = fis.read(buffer);
+                numRead = in.read(buffer);
                 if (numRead > 0) {
-                    complete.update(buffer, 0, numRead);
+                    digest.update(buffer, 0, numRead);
                 }
             } while (numRead != -1);
 
-            fis.close();
-            result = complete.digest();
+            in.close();
+            result = digest.digest();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -86,10 +86,10 @@ public class RootHelper {
     }
 
     // Single-quotes the argument so the shell takes it literally
-    private static String escaping(String cmd) {
+    private static String escaping(String arg) {
         // Example: it's becomes 'it'\''s', which closes the quote, adds an escaped quote and
         // reopens.
-        return "'" + cmd.replace("'", "'\\''") + "'";
+        return "'" + arg.replace("'", "'\\''") + "'";
     }
 
     public List<String> executeCommand(Context context, String cmd) throws IOException {
@@ -100,8 +100,8 @@ public class RootHelper {
         // Starts lazily in the mode last stored under IS_ROOT, so a restarted process keeps the
         // user's choice.
         if (terminal == null) {
-            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean isRoot = p.getBoolean(IS_ROOT, false);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            boolean isRoot = preferences.getBoolean(IS_ROOT, false);
             startTerminal(context, isRoot);
         }
         String bbPath = getBusyboxPath(context);
@@ -126,13 +126,13 @@ public class RootHelper {
 
     public static void installBusybox(Context context) throws IOException {
         Log.i(TAG, "CPU_API = " + Build.CPU_ABI);
-        final int bb;
+        final int resource;
         // armeabi-v7a also matches "armeabi" and x86_64 matches "x86"; any other ABI, such as
         // arm64-v8a, throws before anything is written.
         if (Build.CPU_ABI.contains("armeabi")) {
-            bb = R.raw.busybox_arm;
+            resource = R.raw.busybox_arm;
         } else if (Build.CPU_ABI.contains("x86")) {
-            bb = R.raw.busybox_x86;
+            resource = R.raw.busybox_x86;
         } else {
             throw new IOException("Unsupported CPU");
         }
@@ -140,13 +140,13 @@ public class RootHelper {
             String bbPath = getBusyboxPath(context);
             Log.i(TAG, "busyboxPath = " + bbPath);
 
-            byte[] bbResChecksum = createChecksum(context.getResources().openRawResource(bb));
+            byte[] bbResChecksum = createChecksum(context.getResources().openRawResource(resource));
             byte[] bbLocalChecksum = createChecksum(bbPath);
             // Rewrites only when the local copy is absent or its MD5 differs from the bundled
             // resource.
             if (bbLocalChecksum == null || !Arrays.equals(bbResChecksum, bbLocalChecksum)) {
                 Log.i(TAG, " >>>>>> Install new Busybox");
-                installFromResource(context, bb, bbPath, null, null, "755");
+                installFromResource(context, resource, bbPath, null, null, "755");
             } else {
                 Log.i(TAG, ">>>>>> Busybox is actual");
             }
@@ -167,7 +167,7 @@ public class RootHelper {
         }
         // A separate plain shell runs chmod and chown, leaving the shared terminal untouched; it
         // is finished in the finally block.
-        Terminal t = new Terminal(DEFAULT_SHELL);
+        Terminal shell = new Terminal(DEFAULT_SHELL);
         try {
             os = new FileOutputStream(file);
             is = context.getResources().openRawResource(resourceId);
@@ -183,23 +183,23 @@ public class RootHelper {
 
             // 755 makes the binary executable; owner and group change only when both are given.
             if (chmode != null) {
-                t.execute("chmod " + chmode + " " + path);
+                shell.execute("chmod " + chmode + " " + path);
             }
             if (owner != null && group != null) {
-                t.execute("chown " + owner + ":" + group + " " + path);
+                shell.execute("chown " + owner + ":" + group + " " + path);
             }
         } finally {
-            t.finish();
+            shell.finish();
             Utils.closeQuiet(is);
             Utils.closeQuiet(os);
         }
     }
 
     public void copy(Context context, String from, String to) throws IOException {
-        List<String> r = executeCommand(context, "cp -f " + escaping(from) + " " + escaping(to));
+        List<String> output = executeCommand(context, "cp -f " + escaping(from) + " " + escaping(to));
         // Any non-blank output line counts as failure; its "cp: " prefix is stripped for the
         // message.
-        for (String s : r) {
+        for (String s : output) {
             if (s.trim().length() != 0) {
                 throw new IOException(s.replace("cp: ", ""));
             }
@@ -207,8 +207,8 @@ public class RootHelper {
     }
 
     public void createNewDirectory(Context context, String to) throws IOException {
-        List<String> r = executeCommand(context, "mkdir -p " + escaping(to));
-        for (String s : r) {
+        List<String> output = executeCommand(context, "mkdir -p " + escaping(to));
+        for (String s : output) {
             if (s.trim().length() != 0) {
                 throw new IOException(s.replace("mkdir: ", ""));
             }
@@ -220,8 +220,8 @@ public class RootHelper {
     }
 
     public void createNewFile(Context context, String to) throws IOException {
-        List<String> r = executeCommand(context, "touch " + escaping(to));
-        for (String s : r) {
+        List<String> output = executeCommand(context, "touch " + escaping(to));
+        for (String s : output) {
             if (s.trim().length() != 0) {
                 throw new IOException(s.replace("touch: ", ""));
             }
@@ -245,36 +245,36 @@ public class RootHelper {
         }
     }
 
-    public FileMountInfo getMountPoint(Context context, String o) throws IOException {
+    public FileMountInfo getMountPoint(Context context, String path) throws IOException {
         FileMountInfo result = new FileMountInfo();
-        String filename = new File(o).getParent();
+        String parent = new File(path).getParent();
         StringBuilder cmd = new StringBuilder();
-        if (filename != null) {
+        if (parent != null) {
             // pwd -P after cd resolves symlinks in the parent directory to its real path.
-            cmd.append("cd ").append(escaping(filename)).append("&&");
+            cmd.append("cd ").append(escaping(parent)).append("&&");
         }
         cmd.append(getBusyboxPath(context)).append(" pwd -P");
-        List<String> file = executeCommand(context, cmd.toString(), false);
-        if (file == null || file.isEmpty()) {
+        List<String> pwd = executeCommand(context, cmd.toString(), false);
+        if (pwd == null || pwd.isEmpty()) {
             return result;
         }
-        String real = file.get(0);
-        List<String> r = executeCommand(context, "mount");
-        for (String s : r) {
+        String real = pwd.get(0);
+        List<String> mounts = executeCommand(context, "mount");
+        for (String s : mounts) {
             Log.d(TAG, "mount row > " + s);
             String[] parts = s.split(" ");
             if (parts.length >= 6) {
                 // Handles both "dev on /mnt type fs (opts)" (point at 2, options at 5) and "dev
                 // /mnt fs opts 0 0" (point at 1, options at 3).
-                int of = 1;
-                if ("on".equals(parts[1])) of = 2;
-                int ot = 3;
-                if ("type".equals(parts[3])) ot = 5;
+                int pointIndex = 1;
+                if ("on".equals(parts[1])) pointIndex = 2;
+                int optionsIndex = 3;
+                if ("type".equals(parts[3])) optionsIndex = 5;
                 // The longest matching mount point wins, e.g. /system over / for /system/app.
-                if (real.startsWith(parts[of]) && result.getMountPoint().length() < parts[of].length()) {
+                if (real.startsWith(parts[pointIndex]) && result.getMountPoint().length() < parts[pointIndex].length()) {
                     result.setDevice(parts[0]);
-                    result.setMountPoint(parts[of]);
-                    result.setRw(parts[ot].contains("rw"));
+                    result.setMountPoint(parts[pointIndex]);
+                    result.setRw(parts[optionsIndex].contains("rw"));
                 }
             }
         }

@@ -44,7 +44,7 @@ class Terminal {
             envlist.add(entry.getKey() + "=" + entry.getValue());
         }
         mTermFd = Exec.createSubprocess(shell, new String[]{shell},
-                (String[]) envlist.toArray(new String[envlist.size()]), processId);
+                envlist.toArray(new String[envlist.size()]), processId);
         mProcessId = processId[0];
         mTermOut = new FileOutputStream(mTermFd);
         mTermIn = new FileInputStream(mTermFd);
@@ -97,15 +97,15 @@ class Terminal {
         // Handshake: isRunning stays false until the shell echoes the marker back as a line of its
         // own.
         List<String> out = execute("echo \"" + HELLO_MARKER + "\"");
-        boolean flag = false;
+        boolean started = false;
         if (out != null) {
             for (String s : out) {
                 if (s.equals(HELLO_MARKER)) {
-                    flag = true;
+                    started = true;
                 }
             }
         }
-        if (!flag) {
+        if (!started) {
             // Tears the shell down before failing, so a failed constructor leaves no process
             // behind.
             finish();
@@ -117,23 +117,23 @@ class Terminal {
     /**
      * Write errors are swallowed; a dead shell shows up as an empty result from execute.
      */
-    private synchronized void write(String o) {
+    private synchronized void write(String text) {
         try {
-            mTermOut.write(o.getBytes("UTF-8"));
+            mTermOut.write(text.getBytes("UTF-8"));
             mTermOut.flush();
         }
         catch (IOException ignored) {
         }
     }
 
-    public synchronized List<String> execute(String data) {
+    public synchronized List<String> execute(String command) {
         // Newlines are removed so the command and both markers go out as a single input line.
-        data = data.replace("\n", "");
-        Log.d(TAG, "Execute command : " + data);
-        write("echo \"" + OUT_START_MARKER + "\";" + data + ";echo \"" + OUT_END_MARKER + "\"\n");
+        command = command.replace("\n", "");
+        Log.d(TAG, "Execute command : " + command);
+        write("echo \"" + OUT_START_MARKER + "\";" + command + ";echo \"" + OUT_END_MARKER + "\"\n");
         List<String> out = new ArrayList<>();
         BufferedReader br = new BufferedReader(new InputStreamReader(mTermIn, Charset.forName("UTF8")));
-        boolean flag = false;
+        boolean inOutput = false;
         try {
             synchronized (this) {
                 while (true) {
@@ -147,15 +147,15 @@ class Terminal {
                     if (line.length() == 0) {
                         continue; // ignore empty lines
                     } else if (line.endsWith(OUT_START_MARKER)) {
-                        flag = true;
+                        inOutput = true;
                         continue;
                     } else if (OUT_END_MARKER.equals(line)) {
                         break;
                     }
-                    if (flag) {
+                    if (inOutput) {
                         // Skips the echoed command line, which holds the command text and the end
                         // marker.
-                        if (!(line.contains(OUT_END_MARKER) && line.contains(data))) {
+                        if (!(line.contains(OUT_END_MARKER) && line.contains(command))) {
                             out.add(line);
                         }
                     }

@@ -27,17 +27,17 @@ public class Splash extends AppCompatActivity {
             setStatus(getString(R.string.busybox_check));
             RootHelper.installBusybox(this);
             setStatus(getString(R.string.start_shell));
-            boolean usePhty = settings.rootAccess().get();
+            boolean rootAccess = settings.rootAccess().get();
             try {
-                RootHelper.getInstance().startTerminal(this, usePhty);
+                RootHelper.getInstance().startTerminal(this, rootAccess);
             }
             catch (IOException ex) {
-                if (usePhty) {
+                if (rootAccess) {
                     // retry
                     RootHelper.getInstance().startTerminal(this, false);
                     settings.rootAccess().put(false);
                 } else {
-                    // Without pty there is no fallback, so the error goes to the outer handler.
+                    // Without root there is no fallback, so the error goes to the outer handler.
                     throw ex;
                 }
             }
