@@ -147,18 +147,18 @@ public class FileBrowserFragment extends ListFragment {
 	 * Shows the full display name of the long-pressed item; an open popup is dismissed first, so
 	 * only one shows at a time.
 	 */
-	final boolean showItemPopup(AdapterView< ? > parent, View tv, int pos,
+	final boolean showItemPopup(AdapterView< ? > parent, View itemView, int pos,
 			long id) {
 		if (popup != null) {
 			popup.dismiss();
 			popup = null;
 
 		}
-		final View pV = LayoutInflater.from(getActivity())
+		final View popupView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.popup, null);
 		FileItem item = (FileItem) getListAdapter().getItem(pos);
-		((TextView) pV.findViewById(R.id.popupText)).setText(item.getDisplayName());
-		popup = new PopupWindow(pV, ViewGroup.LayoutParams.WRAP_CONTENT,
+		((TextView) popupView.findViewById(R.id.popupText)).setText(item.getDisplayName());
+		popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		popup.setOutsideTouchable(true);
 		popup.setTouchable(true);
@@ -166,11 +166,10 @@ public class FileBrowserFragment extends ListFragment {
 		// A background drawable is needed for outside touches to reach the popup.
 		popup.setBackgroundDrawable(new BitmapDrawable());
 		popup.setTouchInterceptor(this::onPopupTouch);
-		int offset;
-		offset = (int) DisplayUtils.dpToPx(16.0f, getActivity());
+		int offset = (int) DisplayUtils.dpToPx(16.0f, getActivity());
 		// Offsets 16dp right and 70dp up from the drop-down position, so the popup overlaps the
 		// pressed row.
-		popup.showAsDropDown(tv, offset, (int) DisplayUtils.dpToPx(-70.0f,
+		popup.showAsDropDown(itemView, offset, (int) DisplayUtils.dpToPx(-70.0f,
 				getActivity()));
 
 		return true;
@@ -251,19 +250,19 @@ public class FileBrowserFragment extends ListFragment {
 	 */
 	public void initialize() {
 		// retrieve our saved preference to this directory
-		currentPath = (String) settings.lastDirectory().get();
+		currentPath = settings.lastDirectory().get();
 		if(TextUtils.isEmpty(currentPath))
 			currentPath = rootDir;
 		try {
 			if (!RootHelper.getInstance().isHasTerminal()) {
 					RootHelper.getInstance().startTerminal(getActivity(),
-							(Boolean) settings.rootAccess().get());
+							settings.rootAccess().get());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		FileBrowserFragment.this.getListView().setOnItemLongClickListener(
+		getListView().setOnItemLongClickListener(
 				this::showItemPopup);
 
 		setEmptyText(getString(R.string.no_data));
@@ -283,7 +282,7 @@ public class FileBrowserFragment extends ListFragment {
 	 */
 	void navigateTo(final String path) {
 		// Shows the progress indicator until showFiles or showError shows the list.
-		setLoading(false);
+		setListVisible(false);
 		final String previousPath = currentPath;
 		ArrayList<FileItem> fileList = new ArrayList<FileItem>();
 
@@ -332,7 +331,7 @@ public class FileBrowserFragment extends ListFragment {
 		setListAdapter(new FileListAdapter(getActivity(), files));
 	}
 
-	public void setLoading(boolean visible) {
+	public void setListVisible(boolean visible) {
 
 		if(getActivity() == null)
 			return;

@@ -16,8 +16,8 @@ public class FlingRunnable implements Runnable {
     private volatile boolean stopped = false;
     private volatile boolean running = true;
 
-    public FlingRunnable(Handler h, float velocity) {
-        this.handler = h;
+    public FlingRunnable(Handler handler, float velocity) {
+        this.handler = handler;
         this.velocity = velocity;
     }
 
@@ -28,7 +28,7 @@ public class FlingRunnable implements Runnable {
 
     @Override
     public void run() {
-        int c = 1;
+        int step = 1;
         // If run on the handler's own thread, the queued messages are handled only after the loop
         // ends.
         while (running) {
@@ -41,7 +41,7 @@ public class FlingRunnable implements Runnable {
             handler.sendMessage(message);
             if (velocity > 0) {
                 try {
-                    Thread.sleep((long) (Math.sqrt(c) * 10f));
+                    Thread.sleep((long) (Math.sqrt(step) * 10f));
                 } catch (InterruptedException e) {
                     // An interrupt does not end the loop; only stop() or crossing zero does.
                     e.printStackTrace();
@@ -50,14 +50,14 @@ public class FlingRunnable implements Runnable {
                 if (velocity < 0) running = false;
             } else {
                 try {
-                    Thread.sleep((long) (Math.sqrt(c) * 10f));
+                    Thread.sleep((long) (Math.sqrt(step) * 10f));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 velocity += 100;
                 if (velocity > 0) running = false;
             }
-            c++;
+            step++;
         }
     }
 }

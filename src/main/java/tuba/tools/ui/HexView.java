@@ -42,11 +42,11 @@ public class HexView extends FrameLayout {
 
         // One listener serves both markers; the touched view's id decides which marker is being
         // dragged.
-        OnTouchListener on = this::onMarkerTouch;
+        OnTouchListener markerTouchListener = this::onMarkerTouch;
 
-        leftMarker.setOnTouchListener(on);
+        leftMarker.setOnTouchListener(markerTouchListener);
         rightMarker = findViewById(R.id.right_marker);
-        rightMarker.setOnTouchListener(on);
+        rightMarker.setOnTouchListener(markerTouchListener);
 
         cursor = findViewById(R.id.cursor);
         // semi-transparent blue

@@ -88,9 +88,9 @@ public class ProviderManager {
 	 */
 	public FileProvider removeProvider(String fileName) {
 		
-		FileProvider fp = providers.get(fileName);
-		if(fp != null )
-			fp.close();
+		FileProvider provider = providers.get(fileName);
+		if(provider != null )
+			provider.close();
 		
 		return providers.remove(fileName);
 	}

@@ -10,8 +10,8 @@ import tuba.tools.files.BlockException;
 
 public class RemoveBlock extends Block {
 
-	public RemoveBlock(long offset, long length, long time) {
-		super(offset, length, time);
+	public RemoveBlock(long offset, long end, long time) {
+		super(offset, end, time);
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class ReplaceBlock extends DataBlock {
 	public String toString() {
 		String str = "Block type     : REPLACE\n";
 		String start = "start position : " + getStartPosition() + "\n";
-		String end = "data length    : " + getDataLength() + "\n";
-		return str + start + end;
+		String length = "data length    : " + getDataLength() + "\n";
+		return str + start + length;
 	}
 }

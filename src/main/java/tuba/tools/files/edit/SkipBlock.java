@@ -6,9 +6,9 @@ public class SkipBlock extends Block {
 	public SkipBlock(){
 		
 	}
-	public SkipBlock(long offset, long length) {
+	public SkipBlock(long offset, long end) {
 		// Time is fixed at 0 for skip blocks.
-		super(offset, length, 0L);
+		super(offset, end, 0L);
 		
 	}
 
