@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 /**
  * The button it is attached to makes the activity discard changes and open.
  */
-final class DialogDismissListener
+final class DiscardChangesListener
   implements DialogInterface.OnClickListener
 {
   private final HexTableActivity activity;
   
-  private DialogDismissListener(HexTableActivity hexTableActivity)
+  private DiscardChangesListener(HexTableActivity hexTableActivity)
   {
     this.activity = hexTableActivity;
   }
   
   public static DialogInterface.OnClickListener create(HexTableActivity hexTableActivity)
   {
-    return new DialogDismissListener(hexTableActivity);
+    return new DiscardChangesListener(hexTableActivity);
   }
   
   @Override

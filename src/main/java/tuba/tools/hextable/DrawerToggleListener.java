@@ -5,19 +5,19 @@ import android.view.View;
 /**
  * Toggles the activity's drawer, passing along the clicked view.
  */
-final class BrowseClickListener
+final class DrawerToggleListener
   implements View.OnClickListener
 {
   private final HexTableActivity activity;
   
-  private BrowseClickListener(HexTableActivity hexTableActivity)
+  private DrawerToggleListener(HexTableActivity hexTableActivity)
   {
     this.activity = hexTableActivity;
   }
   
   public static View.OnClickListener create(HexTableActivity hexTableActivity)
   {
-    return new BrowseClickListener(hexTableActivity);
+    return new DrawerToggleListener(hexTableActivity);
   }
   
   @Override

@@ -3,15 +3,15 @@ package tuba.tools.hextable;
 import android.content.DialogInterface;
 
 /**
- * Captures the path at creation and passes it to the activity's negative handler.
+ * Captures the path at creation and passes it to the activity's save-diff browse handler.
  */
-final class PathNegativeListener
+final class SaveDiffBrowseListener
   implements DialogInterface.OnClickListener
 {
   private final HexTableActivity activity;
   private final String path;
   
-  private PathNegativeListener(HexTableActivity hexTableActivity, String path)
+  private SaveDiffBrowseListener(HexTableActivity hexTableActivity, String path)
   {
     this.activity = hexTableActivity;
     this.path = path;
@@ -22,7 +22,7 @@ final class PathNegativeListener
    */
   public static DialogInterface.OnClickListener create(HexTableActivity hexTableActivity, String path)
   {
-    return new PathNegativeListener(hexTableActivity, path);
+    return new SaveDiffBrowseListener(hexTableActivity, path);
   }
   
   @Override

@@ -3,15 +3,15 @@ package tuba.tools.hextable;
 import android.content.DialogInterface;
 
 /**
- * Captures the path at creation and passes that same path to the activity's positive handler.
+ * Captures the path at creation and passes it to the activity's save-as browse handler.
  */
-final class PathPositiveListener
+final class SaveAsBrowseListener
   implements DialogInterface.OnClickListener
 {
   private final HexTableActivity activity;
   private final String path;
   
-  private PathPositiveListener(HexTableActivity hexTableActivity, String path)
+  private SaveAsBrowseListener(HexTableActivity hexTableActivity, String path)
   {
     this.activity = hexTableActivity;
     this.path = path;
@@ -22,7 +22,7 @@ final class PathPositiveListener
    */
   public static DialogInterface.OnClickListener create(HexTableActivity hexTableActivity, String path)
   {
-    return new PathPositiveListener(hexTableActivity, path);
+    return new SaveAsBrowseListener(hexTableActivity, path);
   }
   
   @Override
